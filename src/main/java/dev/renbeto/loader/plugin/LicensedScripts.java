@@ -183,7 +183,7 @@ final class LicensedScripts {
                             false, grace, Instant.now());
                     running.replace(r.script(), r, updated);
                     noticeUpdate(updated);
-                } else if (beat.status().equals("version_removed") && r.pinnedVersion() == null) {
+                } else if ("version_removed".equals(beat.status()) && r.pinnedVersion() == null) {
                     // A follow-latest copy switches to the latest version still published.
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         unload(r.script(), beat.message());
