@@ -78,7 +78,7 @@ public final class Skript extends JavaPlugin {
             }
             try {
                 Effect effect = registered.effect().getDeclaredConstructor().newInstance();
-                if (effect.init(exprs, registered.index(), Kleenean.FALSE, new SkriptParser.ParseResult(text))) {
+                if (effect.init(exprs, registered.index(), Kleenean.FALSE, new SkriptParser.ParseResult())) {
                     sender.sendMessage("Running: " + effect.toString(null, false));
                     effect.run(new Event() {});
                 }

@@ -13,8 +13,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin plugin) {
-        super(name);
+    public PluginCommand(String usage, Plugin plugin) {
         this.usage = usage;
         this.plugin = plugin;
     }

@@ -64,7 +64,7 @@ public final class PluginManager {
     public void enablePlugin(JavaPlugin plugin, PluginDescriptionFile description) {
         String name = description.getName();
         plugin.init(server, description, server.getPluginsFolder().resolve(name).toFile(), server.logger("[" + name + "] "));
-        description.getCommandUsages().forEach((command, usage) -> commands.put(command, new PluginCommand(command, usage, plugin)));
+        description.getCommandUsages().forEach((command, usage) -> commands.put(command, new PluginCommand(usage, plugin)));
         enabled.put(name, plugin);
         log.info("Enabling " + name + " v" + description.getVersion());
         try {

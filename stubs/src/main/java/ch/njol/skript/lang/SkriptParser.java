@@ -6,12 +6,5 @@ public final class SkriptParser {
     private SkriptParser() {}
 
     /** What a pattern matched. */
-    public static final class ParseResult {
-
-        public final String expr;
-
-        public ParseResult(String expr) {
-            this.expr = expr;
-        }
-    }
+    public static final class ParseResult {}
 }
