@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -121,7 +122,7 @@ public final class Server {
                     }
                 }
             } catch (RuntimeException e) {
-                log.log(java.util.logging.Level.SEVERE, "An error occurred while running: " + line.trim(), e);
+                log.log(Level.SEVERE, "An error occurred while running: " + line.trim(), e);
             }
         });
     }

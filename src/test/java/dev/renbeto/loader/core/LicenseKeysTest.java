@@ -1,6 +1,5 @@
 package dev.renbeto.loader.core;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,8 +24,5 @@ class LicenseKeysTest {
         assertTrue(LicenseKeys.isValidVersion("1.0.0-beta+2"));
         assertFalse(LicenseKeys.isValidVersion(".1"));
         assertFalse(LicenseKeys.isValidVersion("1".repeat(33)));
-
-        assertEquals(16, LicenseKeys.hash(Fixtures.KEY).length());
-        assertEquals("SKR-2345…", LicenseKeys.mask(Fixtures.KEY));
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -100,7 +102,7 @@ class ScriptFetcherTest {
         assertEquals("bad_grant", code(fetcher(Clock.systemUTC()), "my-script", KEY, null));
 
         String handshake = Fixtures.handshake(signer, "my-script", "1.0.0", "1.0.0", EXPIRES);
-        String foreign = new com.google.gson.Gson().toJson(Fixtures.encrypt("x", KEY, "another-server"));
+        String foreign = new Gson().toJson(Fixtures.encrypt("x", KEY, "another-server"));
         service.answer(HANDSHAKE, 200, handshake.replaceFirst("\"payload\":\\{[^}]*}", "\"payload\":" + foreign));
         assertEquals("bad_payload", code(fetcher(Clock.systemUTC()), "my-script", KEY, null));
         assertFalse(Files.exists(dir.resolve("cache/my-script.json")));

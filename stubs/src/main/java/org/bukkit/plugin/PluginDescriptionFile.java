@@ -3,6 +3,7 @@ package org.bukkit.plugin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public final class PluginDescriptionFile {
     @SuppressWarnings("unchecked")
     public Map<String, String> getCommandUsages() {
         var commands = (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
-        var usages = new java.util.LinkedHashMap<String, String>();
+        var usages = new LinkedHashMap<String, String>();
         commands.forEach((name, entry) -> usages.put(name,
                 String.valueOf(entry == null ? "/" + name : entry.getOrDefault("usage", "/" + name))));
         return usages;
