@@ -74,6 +74,11 @@ public final class Server {
         return logger;
     }
 
+    /** The server's own console logger. */
+    public Logger getLogger() {
+        return log;
+    }
+
     public Path getPluginsFolder() {
         return root.resolve("plugins");
     }

@@ -124,8 +124,7 @@ class PluginJobsTest {
         assertTrue(console("renbeto status").contains("server ID " + id.substring(0, 8)));
         server.stop();
 
-        server = new Server(root, new PrintStream(output, true, StandardCharsets.UTF_8));
-        server.start(List.of(getClass().getClassLoader()));
+        start(null, null);
         assertEquals(2, output.toString(StandardCharsets.UTF_8).split("Server ID " + id.substring(0, 8)).length - 1,
                 "the same data folder gives the same ID");
     }

@@ -24,7 +24,7 @@ public final class PluginManager {
 
     public PluginManager(Server server) {
         this.server = server;
-        this.log = server.logger("");
+        this.log = server.getLogger();
     }
 
     /**
