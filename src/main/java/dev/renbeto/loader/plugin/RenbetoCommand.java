@@ -25,7 +25,7 @@ final class RenbetoCommand implements CommandExecutor, TabCompleter {
         switch (sub) {
             case "status" -> status(sender);
             case "reload" -> {
-                sender.sendMessage("[Renbeto] Checking for updates" + "…");
+                sender.sendMessage("[Renbeto] Checking for updates…");
                 plugin.scripts().reloadAll(sender);
                 plugin.loadConfigured(sender);
             }

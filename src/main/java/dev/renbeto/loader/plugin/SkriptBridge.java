@@ -152,9 +152,7 @@ final class SkriptBridge {
         configs.put(scriptId, config);
         var list = new ArrayList<Object>();
         list.add(config);
-        @SuppressWarnings("unchecked")
-        CompletableFuture<?> future = (CompletableFuture<?>) loadScripts.invoke(null, list, noLogging);
-        return future;
+        return (CompletableFuture<?>) loadScripts.invoke(null, list, noLogging);
     }
 
     /** Unloads a Skript script we previously loaded. No-op if we never loaded it. */

@@ -231,7 +231,7 @@ class PluginJobsTest {
 
         service.answer(HEARTBEAT, 200, "{}");
         scripts().heartbeatAll();
-        until(() -> !scripts().isRunning("my-script"), "a beat without a status stop the copy");
+        until(() -> !scripts().isRunning("my-script"), "a beat without a status stops the copy");
         assertFalse(Files.exists(data().resolve("cache/my-script.json")));
 
         console("renbeto reload");
