@@ -21,7 +21,7 @@ public final class Skript extends JavaPlugin {
     private static volatile Skript instance;
 
     /** A registered effect pattern, as a regular expression with a group for each %type%. */
-    private record Registered(Class<? extends Effect> effect, int index, Pattern pattern, int expressions) {}
+    private record Registered(Class<? extends Effect> effect, int index, Pattern pattern) {}
 
     private final List<Registered> effects = new CopyOnWriteArrayList<>();
 
@@ -40,7 +40,6 @@ public final class Skript extends JavaPlugin {
     public static void registerEffect(Class<? extends Effect> effect, String... patterns) {
         for (int i = 0; i < patterns.length; i++) {
             StringBuilder regex = new StringBuilder();
-            int expressions = 0;
             String pattern = patterns[i];
             for (int at = 0; at < pattern.length(); at++) {
                 char c = pattern.charAt(at);
@@ -48,7 +47,6 @@ public final class Skript extends JavaPlugin {
                     // %type% and %-type% take a quoted string.
                     at = pattern.indexOf('%', at + 1);
                     regex.append("\"([^\"]*)\"");
-                    expressions++;
                 } else if (c == '[') {
                     // The space before an optional part goes with it, so leaving it out leaves one space.
                     boolean spaced = regex.length() > 0 && regex.charAt(regex.length() - 1) == ' ';
@@ -60,8 +58,7 @@ public final class Skript extends JavaPlugin {
                     regex.append(Character.isLetterOrDigit(c) || c == ' ' ? "" : "\\").append(c);
                 }
             }
-            instance.effects.add(new Registered(effect, i, Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE),
-                    expressions));
+            instance.effects.add(new Registered(effect, i, Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE)));
         }
     }
 
@@ -72,7 +69,7 @@ public final class Skript extends JavaPlugin {
             if (!match.matches()) {
                 continue;
             }
-            Expression<?>[] exprs = new Expression<?>[registered.expressions()];
+            Expression<?>[] exprs = new Expression<?>[match.groupCount()];
             for (int i = 0; i < exprs.length; i++) {
                 exprs[i] = match.group(i + 1) == null ? null : new Literal(match.group(i + 1));
             }
